@@ -91,13 +91,13 @@ object Cast {
     private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("wioska_cast", Context.MODE_PRIVATE)
 
     /** Resolve [name]'s portrait (memory cache, disk cache, or a Wikipedia lookup off the main thread) and hand
-     *  the thumb URL to [done] on the main thread; a failed first lookup is tried once more. */
+     *  the thumb URL to [done] on the main thread; a failed Polish lookup is tried on the English Wikipedia. */
     private fun photo(ctx: Context, name: String, done: (String?) -> Unit) {
         synchronized(cache) { cache[name] }?.let { done(it.ifEmpty { null }); return }
         prefs(ctx).getString(name, null)?.let { p -> done(p.ifEmpty { null }); return }
         pool.execute {
-            val pl = runCatching { lookup("", name) }.getOrNull()
-                ?: runCatching { lookup("", name) }.getOrNull()
+            val pl = runCatching { lookup("pl", name) }.getOrNull()
+                ?: runCatching { lookup("en", name) }.getOrNull()
             synchronized(cache) { cache[name] = pl ?: "" }
             prefs(ctx).edit().putString(name, pl ?: "").apply()
             Bg.ui { done(pl) }

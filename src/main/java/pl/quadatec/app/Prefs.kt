@@ -8,6 +8,7 @@ class Prefs(ctx: Context) {
     private val sp = ctx.getSharedPreferences("wioska", Context.MODE_PRIVATE)
     // ustawienia deweloperskie — osobny plik, clear() go nie czyści
     private val dev = ctx.getSharedPreferences("wioska_dev", Context.MODE_PRIVATE)
+    init { Vault.init(ctx) }
 
     var token: String?
         get() = sp.getString("token", null)

@@ -21,7 +21,7 @@ class SettingsActivity : Activity() {
         prefs = Prefs(this)
         setContentView(R.layout.activity_settings)
 
-        findViewById<TextView>(R.id.setAccount).text = prefs.shownName
+        findViewById<TextView>(R.id.setAccount).text = prefs.getShownName()
         findViewById<TextView>(R.id.setExpiry).text = "Ważne do: " + UiUtil.expiry(prefs.expDate)
         findViewById<TextView>(R.id.setServer).text = "Serwer: " + (prefs.sourceName?.ifBlank { null } ?: "—")
         findViewById<TextView>(R.id.setVersion).text = "Wersja aplikacji 2.1.8"
@@ -359,7 +359,7 @@ class SettingsActivity : Activity() {
                     getSharedPreferences(it, MODE_PRIVATE).edit().clear().apply()
                 }
                 // The in-memory unlock state is reset too, since the stored PIN was just cleared.
-                Parental.setUnlocked(false)   // blokada rodzicielska wraca do stanu domyślnego
+                Parental.unlocked = false   // blokada rodzicielska wraca do stanu domyślnego
                 Favs.resetCache()
                 refreshSubs()
                 UiUtil.toast(this, "Przywrócono ustawienia fabryczne")

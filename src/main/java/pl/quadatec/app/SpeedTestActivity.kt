@@ -66,12 +66,12 @@ class SpeedTestActivity : Activity() {
         // The download gauge scale tops at 120 and is flagged more-is-better; the ping gauge tops
         // at 200 with less-is-better.
         gaugeDown = (findViewById<Gauge>(R.id.spGaugeDown)).apply {
-            setMax(120f); setUnit("Mb/s"); setCaption("Pobieranie")
-            setDecimals(0); setMoreIsBetter(true)
+            max = 120f; unit = "Mb/s"; caption = "Pobieranie"
+            decimals = 0; moreIsBetter = true
         }
         gaugePing = (findViewById<Gauge>(R.id.spGaugePing)).apply {
-            setMax(200f); setUnit("ms"); setCaption("Ping do serwera")
-            setDecimals(0); setMoreIsBetter(false)
+            max = 200f; unit = "ms"; caption = "Ping do serwera"
+            decimals = 0; moreIsBetter = false
         }
 
         tv(R.id.spAgain).setOnClickListener { start() }

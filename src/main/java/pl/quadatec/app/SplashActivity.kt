@@ -42,7 +42,7 @@ class SplashActivity : Activity() {
         // Skips navigation if the activity is already closing, so the delayed callback does not
         // open a screen after the user has left.
         if (isFinishing) return
-        val target = if (Prefs(this).isLoggedIn) HomeActivity::class.java else LoginActivity::class.java
+        val target = if (Prefs(this).isLoggedIn()) HomeActivity::class.java else LoginActivity::class.java
         startActivity(Intent(this, target))
         @Suppress("DEPRECATION")
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)

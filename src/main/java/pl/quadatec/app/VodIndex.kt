@@ -15,8 +15,8 @@ object VodIndex {
     private const val TTL = 6 * 60 * 60 * 1000L  // 6h
     private val mem = HashMap<String, Data>()
     private val lock = Any()
-    private val MN = Regex("")
-    private val BAD = Regex("")
+    private val MN = Regex("\\p{Mn}+")
+    private val BAD = Regex("[\\t\\r\\n]")
 
     fun norm(s: String): String {
         var t = s.lowercase(Locale.ROOT)
@@ -24,7 +24,7 @@ object VodIndex {
         return t.replace('ł', 'l')
     }
 
-    fun key(prefs: Prefs, series: Boolean): String = (if (series) "" else "") + (prefs.username ?: "")
+    fun key(prefs: Prefs, series: Boolean): String = (if (series) "series_" else "vod_") + (prefs.username ?: "")
 
     private fun file(c: Context, key: String) = File(c.cacheDir, "idx_${Integer.toHexString(key.hashCode())}.tsv")
 
@@ -77,7 +77,7 @@ object VodIndex {
         val out = ArrayList<VodItem>()
         f.bufferedReader().useLines { seq ->
             for (line in seq) {
-                val p = line.split(*charArrayOf()); if (p.size < 8) continue
+                val p = line.split('\t'); if (p.size < 8) continue
                 out.add(VodItem(p[0], p[1], p[2].ifEmpty { null }, p[3], p[4], p[5], p[6], p[7]))
             }
         }

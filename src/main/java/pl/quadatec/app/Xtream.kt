@@ -65,11 +65,11 @@ class Xtream(private val prefs: Prefs) {
             val ta = it.optString("tv_archive").trim().lowercase()
             val tad = it.optString("tv_archive_duration").trim().toDoubleOrNull() ?: 0.0
             Channel(
-                streamId = it.optString("stream_id"),
+                id = it.optString("stream_id"),
                 num = it.optString("num"),
                 name = it.optString("name").trim(),
-                streamIcon = if (icon.startsWith("http")) icon else null,
-                hasArchive = ta in setOf("1", "true", "yes") || tad > 0.0,
+                logo = if (icon.startsWith("http")) icon else null,
+                archive = ta in setOf("1", "true", "yes") || tad > 0.0,
                 archiveDays = tad.toInt()
             )
         }
@@ -270,7 +270,7 @@ class Xtream(private val prefs: Prefs) {
                     id = v(e, "id"), season = v(e, "season").toIntOrNull() ?: season,
                     num = v(e, "episode_num").toIntOrNull() ?: (i + 1), title = v(e, "title"),
                     ext = v(e, "container_extension"), plot = v(info, "plot", "description"),
-                    duration = duration(info), poster = img(v(info, "movie_image", "cover_big")),
+                    duration = duration(info), image = img(v(info, "movie_image", "cover_big")),
                     rating = rating(info)
                 ))
             }
