@@ -1,0 +1,60 @@
+package pl.quadatec.app
+
+import android.content.Intent
+import android.view.KeyEvent
+import androidx.media3.ui.PlayerView
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.Stubs
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+    private lateinit var prefs: Prefs
+
+    @Before fun login() {
+        Stubs.start()
+        prefs = Prefs(ctx).apply { clear(); serverUrl = Stubs.iptvUrl; username = "jan.k"; password = "tv-jan" }
+    }
+
+    private fun uri(a: PlayerActivity) =
+        a.findViewById<PlayerView>(R.id.playerView).player!!.currentMediaItem!!.localConfiguration!!.uri.toString()
+
+    private fun movie(id: String, ext: String, title: String) =
+        Intent(ctx, PlayerActivity::class.java).putExtra("url", Xtream(prefs).movieUrl(id, ext)).putExtra("title", title)
+
+    @Test fun liveStartsAtIndexAndZapsWrapping() {
+        val api = Xtream(prefs)
+        Store.channels = api.liveChannels("1") + api.liveChannels("2")
+        Store.index = 1
+        val a = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        assertEquals(api.liveUrl(Store.channels[1].id), uri(a))
+        repeat(2) { a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)) }
+        assertEquals(3, Store.index)
+        assertEquals(Store.channels[3].id, prefs.lastChannel)
+        assertEquals(api.liveUrl(Store.channels[3].id), uri(a))
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN))
+        assertEquals(0, Store.index)
+    }
+
+    @Test fun movieStartsAtResumePositionAndSavesItOnPause() {
+        val c = Robolectric.buildActivity(PlayerActivity::class.java,
+            movie("1001", "mp4", "Letnie wakacje").putExtra("resume", "vod_1001").putExtra("start", 90_000L)).setup()
+        c.pause()
+        assertEquals(90_000L, Positions.get(ctx, "vod_1001"))
+    }
+
+    @Test fun unplayableStreamSendsOneReport() {
+        Robolectric.buildActivity(PlayerActivity::class.java, movie("1006", "avi", "Stary film")).setup()
+        fun reports() = Stubs.panel.diagnostics.count { it.getString("logData").contains("Stary film") }
+        waitFor { reports() > 0 }
+        Thread.sleep(500)
+        waitFor { true }
+        assertEquals(1, reports())
+    }
+}
