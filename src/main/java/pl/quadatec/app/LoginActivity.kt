@@ -63,8 +63,8 @@ class LoginActivity : Activity() {
             spinner.visibility = View.GONE
             val j = res.getOrElse { status.text = it.message ?: "Brak połączenia z usługą – sprawdź internet."; return@run }
             if (j.optString("token").isEmpty()) { status.text = j.optString("error", "Logowanie nieudane"); return@run }
-            // Konto IPTV z odpowiedzi (przy kodzie zawsze), inaczej wpisane.
-            save(j, j.optString("u").ifEmpty { u }, j.optString("pw").ifEmpty { pw }, if (codeMode) c else null)
+            // Konto IPTV: wpisane, a przy kodzie dostępu — z odpowiedzi.
+            if (codeMode) save(j, j.optString("u"), j.optString("pw"), c) else save(j, u, pw, null)
             startActivity(Intent(this, HomeActivity::class.java))
             finish()
         }

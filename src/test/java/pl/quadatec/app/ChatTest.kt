@@ -26,7 +26,7 @@ class ChatTest {
     @Before fun open() {
         Stubs.start()
         Prefs(ctx).apply { clear() }.token =
-            Link.call(DeviceId.fill(ctx, JSONObject().put("a", "login").put("u", "jan").put("pw", "haslo1"))).getString("token")
+            Link.call(DeviceId.fill(ctx, JSONObject().put("a", "login").put("u", "jan.k").put("pw", "tv-jan"))).getString("token")
         a = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
         list = a.findViewById(R.id.chatList)
         waitFor { list.childCount >= 3 }

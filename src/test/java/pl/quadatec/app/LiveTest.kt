@@ -27,7 +27,7 @@ class LiveTest {
 
     @Before fun login() {
         Stubs.start(); Favs.resetCache(); Parental.unlocked = false; M3u.clear()
-        // as LoginActivity saves the panel's answer for the account jan / haslo1
+        // as LoginActivity saves the panel's answer for the account jan.k / tv-jan
         prefs.apply { clear(); token = "tk"; username = "jan.k"; password = "tv-jan"
             allUrls = listOf(Stubs.iptvUrl); serverUrl = Stubs.iptvUrl }
     }

@@ -46,7 +46,7 @@ class LoginTest {
 
     @Test
     fun accountLoginFillsPrefsAndOpensHome() {
-        landsOnHome(login("jan", "haslo1"))
+        landsOnHome(login("jan.k", "tv-jan"))
         val p = Prefs(ctx)
         assertTrue(p.isLoggedIn())
         assertEquals("jan.k", p.username)
@@ -67,16 +67,16 @@ class LoginTest {
 
     @Test
     fun emptyOrWrongPasswordStaysOnLogin() {
-        val a = login("jan", "")
+        val a = login("jan.k", "")
         assertEquals("Wpisz login i hasło", a.findViewById<TextView>(R.id.status).text.toString())
-        val b = login("jan", "zle")
+        val b = login("jan.k", "zle")
         assertEquals("Nieprawidłowa nazwa użytkownika lub hasło", b.findViewById<TextView>(R.id.status).text.toString())
         assertNull(shadowOf(b).nextStartedActivity)
         assertFalse(b.isFinishing || Prefs(ctx).isLoggedIn())
     }
 
     private fun home(): HomeActivity {
-        landsOnHome(login("jan", "haslo1"))
+        landsOnHome(login("jan.k", "tv-jan"))
         return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
     }
 

@@ -33,8 +33,8 @@ class SettingsTest {
     @Before fun open() {
         Stubs.start(); Prefs(ctx).clear()
         val l = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        l.findViewById<EditText>(R.id.username).setText("jan")
-        l.findViewById<EditText>(R.id.password).setText("haslo1")
+        l.findViewById<EditText>(R.id.username).setText("jan.k")
+        l.findViewById<EditText>(R.id.password).setText("tv-jan")
         l.findViewById<View>(R.id.loginBtn).performClick()
         waitFor { l.isFinishing }
         c = Robolectric.buildActivity(SettingsActivity::class.java).setup()

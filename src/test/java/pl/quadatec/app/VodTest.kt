@@ -37,7 +37,7 @@ class VodTest {
         /** Jan's TV as LoginActivity saves it after the panel's login, then the sources check (Settings) for the TMDb key. */
         fun loginJan(ctx: Context): Prefs {
             Stubs.start()
-            val j = Link.call(DeviceId.fill(ctx, JSONObject().put("a", "login").put("u", "jan").put("pw", "haslo1")))
+            val j = Link.call(DeviceId.fill(ctx, JSONObject().put("a", "login").put("u", "jan.k").put("pw", "tv-jan")))
             return Prefs(ctx).apply {
                 clear(); token = j.getString("token"); username = j.getString("u"); password = j.getString("pw")
                 serverUrl = Stubs.iptvUrl; Servers.refresh(this)
