@@ -4,8 +4,8 @@
  * - /player_api.php?username&password[&action...]: Xtream-Codes-style JSON (wrong account refused);
  * - /get.php?username&password: the M3U playlist of the same channels;
  * - /live/{u}/{p}/{id}.m3u8|.ts, /movie/{u}/{p}/{id}.{ext}, /series/{u}/{p}/{id}.{ext},
- *   /timeshift/{u}/{p}/{minutes}/{yyyy-MM-dd:HH-mm}/{id}.ts: a few bytes of MPEG-TS (a "broken"
- *   item answers bytes that are no video);
+ *   /timeshift/{u}/{p}/{minutes}/{yyyy-MM-dd:HH-mm}/{id}.ts: two minutes of MPEG-TS (a "broken"
+ *   item answers bytes that are no video; an .m3u8 a media playlist of one .ts segment);
  * - /img/{name}.png: a small picture for logos and posters.
  * Channels, guides, movies and series come from stubs/data/iptv.json; guides are laid around now.
  */
@@ -200,18 +200,47 @@ class Iptv(server: HttpServer, private val d: JSONObject) {
             item.optBoolean("broken") -> send(ex, 200, "Ten plik nie jest nagraniem wideo.\n".toByteArray(), "video/mp2t")
             ext == "m3u8" -> send(ex, 200, ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n" +
                 "#EXT-X-MEDIA-SEQUENCE:${now() / 10}\n#EXTINF:10.0,\n$id.ts\n").toByteArray(), "application/vnd.apple.mpegurl")
-            else -> send(ex, 200, ts(id), "video/mp2t")
+            else -> send(ex, 200, ts(), "video/mp2t")
         }
     }
 
-    /** Twenty MPEG-TS null packets carrying the item's id. */
-    private fun ts(id: String): ByteArray {
+    /**
+     * Two minutes of MPEG-TS that plays with no decoder: a PAT, a PMT naming one ID3 metadata
+     * stream (type 0x15) that is also the PCR PID, and each second a PES with a PTS and an empty
+     * ID3 tag, in a packet whose adaptation field holds the PCR.
+     */
+    private fun ts(seconds: Int = 120): ByteArray {
         val out = ByteArrayOutputStream()
-        repeat(20) { i ->
+        val cc = IntArray(0x2000)
+        fun packet(pid: Int, start: Boolean, pcr: Long?, payload: ByteArray) {
             val p = ByteArray(188) { 0xFF.toByte() }
-            p[0] = 0x47; p[1] = 0x1F; p[2] = 0xFF.toByte(); p[3] = (0x10 or (i and 0x0F)).toByte()
-            id.toByteArray().copyInto(p, 4)
+            p[0] = 0x47; p[1] = ((if (start) 0x40 else 0) or (pid shr 8)).toByte(); p[2] = pid.toByte()
+            p[3] = ((if (pcr != null) 0x30 else 0x10) or (cc[pid]++ and 0x0F)).toByte()
+            if (pcr == null) payload.copyInto(p, 4) else {
+                p[4] = (183 - payload.size).toByte(); p[5] = 0x10
+                longArrayOf(pcr shr 25, pcr shr 17, pcr shr 9, pcr shr 1, (pcr and 1 shl 7) or 0x7E, 0)
+                    .forEachIndexed { i, b -> p[6 + i] = b.toByte() }
+                payload.copyInto(p, 188 - payload.size)
+            }
             out.write(p)
+        }
+        fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
+        /** A PSI section with its MPEG-2 CRC-32, after a zero pointer field. */
+        fun section(vararg body: Int): ByteArray {
+            var crc = -1
+            for (b in body) for (bit in 7 downTo 0) {
+                crc = if ((crc ushr 31) xor (b shr bit and 1) != 0) (crc shl 1) xor 0x04C11DB7 else crc shl 1
+            }
+            return bytes(0, *body, crc ushr 24, crc ushr 16 and 0xFF, crc ushr 8 and 0xFF, crc and 0xFF)
+        }
+        packet(0, true, null, section(0x00, 0xB0, 13, 0, 1, 0xC1, 0, 0, 0, 1, 0xF0, 0x00))
+        packet(0x1000, true, null, section(0x02, 0xB0, 18, 0, 1, 0xC1, 0, 0, 0xE1, 0x00, 0xF0, 0, 0x15, 0xE1, 0x00, 0xF0, 0))
+        for (s in 0..seconds) {
+            val t = s * 90_000L
+            val pts = bytes(0x21 or (t shr 29 and 0x0E).toInt(), (t shr 22).toInt(), (t shr 14 and 0xFE or 1).toInt(),
+                (t shr 7).toInt(), (t shl 1 and 0xFE or 1).toInt())
+            val id3 = "ID3".toByteArray() + bytes(4, 0, 0, 0, 0, 0, 0)
+            packet(0x100, true, t, bytes(0, 0, 1, 0xBD, 0, 3 + pts.size + id3.size, 0x80, 0x80, pts.size) + pts + id3)
         }
         return out.toByteArray()
     }

@@ -5,6 +5,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
@@ -101,8 +102,14 @@ class LiveTest {
         rows(a, R.id.chList)[0].findViewById<View>(R.id.archive).performClick()
         assertEquals(ArchiveActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
         assertEquals("101", Store.archiveChannel?.id)
+        val reports = Stubs.panel.diagnostics.size
         rows(a, R.id.chList)[1].performClick()
-        assertEquals(PlayerActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+        val play = shadowOf(a).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, play.component?.className)
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, play).setup().get()
+            .findViewById<PlayerView>(R.id.playerView).player!!
+        waitFor { player.playbackState == Player.STATE_READY }
+        assertEquals(reports, Stubs.panel.diagnostics.size)
         assertEquals(listOf("101", "102"), Store.channels.map { it.id })
         assertEquals(1, Store.index)
         rows(a, R.id.catList)[1].performClick()

@@ -2,14 +2,19 @@ package pl.quadatec.app
 
 import android.content.Intent
 import android.view.KeyEvent
+import android.view.View
+import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.Stubs
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,11 +47,19 @@ class PlayerTest {
         assertEquals(0, Store.index)
     }
 
-    @Test fun movieStartsAtResumePositionAndSavesItOnPause() {
-        val c = Robolectric.buildActivity(PlayerActivity::class.java,
-            movie("1001", "mp4", "Letnie wakacje").putExtra("resume", "vod_1001").putExtra("start", 90_000L)).setup()
+    @Test fun moviePlayedPastAMinuteResumesFromMovies() {
+        val vod = VodTest.vod(ctx, 4)
+        VodTest.row(vod, R.id.list, 0).performClick()
+        val c = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(vod).nextStartedActivity).setup()
+        val player = c.get().findViewById<PlayerView>(R.id.playerView).player!!
+        waitFor { player.playbackState == Player.STATE_READY }
+        repeat(70) { VodTest.tick(1000) }
         c.pause()
-        assertEquals(90_000L, Positions.get(ctx, "vod_1001"))
+        val saved = Positions.get(ctx, "vod_1001")
+        assertTrue("$saved", saved in 65_000..72_000)
+        VodTest.row(vod, R.id.list, 0).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dlgYes).performClick()
+        assertEquals(saved, shadowOf(vod).nextStartedActivity.getLongExtra("start", -1))
     }
 
     @Test fun unplayableStreamSendsOneReport() {
