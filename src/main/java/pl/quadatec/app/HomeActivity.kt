@@ -44,6 +44,8 @@ class HomeActivity : Activity() {
         fillTvs()
         loadFresh()
         measureNet()
+        // raz przy otwarciu: lista serwerów, nazwa źródła, klucz TMDB i promo z panelu (błędy pomijane, jak w ustawieniach)
+        Bg.run({ Servers.refresh(prefs) }) { _ -> }
         findViewById<View>(R.id.tileLive).requestFocus()
     }
 

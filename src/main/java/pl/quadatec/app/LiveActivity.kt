@@ -590,6 +590,9 @@ class LiveActivity : Activity() {
         // the user comes back.
         Store.channels = channels
         Store.index = pos
+        // kanały, które chLocked blokuje bez odblokowania — odtwarzacz przy zappingu też prosi o PIN
+        Store.adultIds = channels.filter { it.id in adultIds || Parental.isAdult(it.name) ||
+            Parental.isAdult(categories.getOrNull(selCat)?.name) }.map { it.id }.toSet()
         startActivity(Intent(this, PlayerActivity::class.java))
     }
 

@@ -124,7 +124,7 @@ class PlayerActivity : Activity() {
         Images.load(ch.logo, findViewById(R.id.infoLogo), R.drawable.logo_placeholder)
         showEpg(ch)
         showInfo()
-        if (!Parental.isAdult(ch.name)) { start(api.liveUrl(ch.id)); return }
+        if (!Parental.isAdult(ch.name) && ch.id !in Store.adultIds) { start(api.liveUrl(ch.id)); return }
         // kanał dla dorosłych: poprzedni nie gra dalej pod oknem PIN-u
         player.stop()
         Parental.unlock(this) { start(api.liveUrl(ch.id)) }

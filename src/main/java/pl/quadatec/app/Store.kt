@@ -6,6 +6,8 @@ import java.util.concurrent.ConcurrentHashMap
 object Store {
     var channels: List<Channel> = emptyList()
     var index = 0
+    /** Ids of the channels in [channels] that Live TV locks as adult (own name, stored flag or adult category). */
+    var adultIds: Set<String> = emptySet()
     var archiveChannel: Channel? = null
     val series: VodItem? get() = openSeries
     private var openSeries: VodItem? = null
@@ -18,5 +20,5 @@ object Store {
     fun putEpg(id: String, list: List<Program>) { epg[id] = list }
 
     /** Forgets the kept channels and guides. */
-    fun clear() { channels = emptyList(); index = 0; epg.clear() }
+    fun clear() { channels = emptyList(); index = 0; adultIds = emptySet(); epg.clear() }
 }

@@ -9,6 +9,7 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -108,12 +109,32 @@ class LiveTest {
         assertEquals(PlayerActivity::class.java.name, play.component?.className)
         val player = Robolectric.buildActivity(PlayerActivity::class.java, play).setup().get()
             .findViewById<PlayerView>(R.id.playerView).player!!
-        waitFor { player.playbackState == Player.STATE_READY }
+        waitFor { idle(10); player.playbackState == Player.STATE_READY }   // the player's clock moves on
         assertEquals(reports, Stubs.panel.diagnostics.size)
         assertEquals(listOf("101", "102"), Store.channels.map { it.id })
         assertEquals(1, Store.index)
         rows(a, R.id.catList)[1].performClick()
         assertEquals(listOf("Wiadomości 24"), chans(a))
+    }
+
+    @Test fun zappingFromFavouritesOntoAnAdultChannelWaitsForPin() {
+        // Nocne Kino added from "Dla dorosłych": its favourite keeps the adult flag, its name has none
+        Favs.toggle(ctx, Favs.LIVE, "101", JSONObject().put("id", "101").put("num", "1").put("name", "Wioska Info"))
+        Favs.toggle(ctx, Favs.LIVE, "401", JSONObject().put("id", "401").put("num", "9").put("name", "Nocne Kino").put("adult", true))
+        val a = open(0)
+        assertEquals(listOf("Wioska Info", "Nocne Kino"), chans(a))
+        rows(a, R.id.chList)[0].performClick()
+        val p = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        fun uri() = p.findViewById<PlayerView>(R.id.playerView).player!!.currentMediaItem!!.localConfiguration!!.uri.toString()
+        assertEquals(Xtream(prefs).liveUrl("101"), uri())
+        p.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        val pin = ShadowDialog.getLatestDialog()
+        fun type(code: String) = code.forEach { pin.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + (it - '0'))) }
+        type("1234")
+        assertTrue(pin.isShowing)
+        assertEquals(Xtream(prefs).liveUrl("101"), uri())
+        type("0000")
+        assertEquals(Xtream(prefs).liveUrl("401"), uri())
     }
 
     @Test fun m3uAccountListsThePlaylist() {

@@ -52,7 +52,7 @@ class PlayerTest {
         VodTest.row(vod, R.id.list, 0).performClick()
         val c = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(vod).nextStartedActivity).setup()
         val player = c.get().findViewById<PlayerView>(R.id.playerView).player!!
-        waitFor { player.playbackState == Player.STATE_READY }
+        waitFor { VodTest.tick(10); player.playbackState == Player.STATE_READY }
         repeat(70) { VodTest.tick(1000) }
         c.pause()
         val saved = Positions.get(ctx, "vod_1001")

@@ -12,7 +12,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -34,14 +33,17 @@ class VodTest {
     @Before fun setUp() { loginJan(ctx) }
 
     companion object {
-        /** Jan's TV as LoginActivity saves it after the panel's login, then the sources check (Settings) for the TMDb key. */
+        /** Jan logs in as the app does: LoginActivity, then Home, which fetches the TMDb key from the panel. */
         fun loginJan(ctx: Context): Prefs {
             Stubs.start()
-            val j = Link.call(DeviceId.fill(ctx, JSONObject().put("a", "login").put("u", "jan.k").put("pw", "tv-jan")))
-            return Prefs(ctx).apply {
-                clear(); token = j.getString("token"); username = j.getString("u"); password = j.getString("pw")
-                serverUrl = Stubs.iptvUrl; Servers.refresh(this)
-            }
+            Prefs(ctx).clear()
+            val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+            login.findViewById<EditText>(R.id.username).setText("jan.k")
+            login.findViewById<EditText>(R.id.password).setText("tv-jan")
+            login.findViewById<View>(R.id.loginBtn).performClick()
+            waitFor { login.isFinishing }
+            Robolectric.buildActivity(HomeActivity::class.java, shadowOf(login).nextStartedActivity).setup()
+            return Prefs(ctx).also { p -> waitFor { p.tmdbKey != null } }
         }
 
         /** Runs the main looper [ms] on: the screens debounce selections and details. */
