@@ -65,9 +65,9 @@ class PlayerTest {
     @Test fun unplayableStreamSendsOneReport() {
         Robolectric.buildActivity(PlayerActivity::class.java, movie("1006", "avi", "Stary film")).setup()
         fun reports() = Stubs.panel.diagnostics.count { it.getString("logData").contains("Stary film") }
-        waitFor { reports() > 0 }
+        waitFor { VodTest.tick(10); reports() > 0 }
         Thread.sleep(500)
-        waitFor { true }
+        VodTest.tick(1000)
         assertEquals(1, reports())
     }
 }
