@@ -96,10 +96,13 @@ object Cast {
         synchronized(cache) { cache[name] }?.let { done(it.ifEmpty { null }); return }
         prefs(ctx).getString(name, null)?.let { p -> done(p.ifEmpty { null }); return }
         pool.execute {
-            val pl = runCatching { lookup("pl", name) }.getOrNull()
-                ?: runCatching { lookup("en", name) }.getOrNull()
-            synchronized(cache) { cache[name] = pl ?: "" }
-            prefs(ctx).edit().putString(name, pl ?: "").apply()
+            var failed = false   // a lookup that threw (timeout, no network) is not cached, so it is tried again
+            val pl = runCatching { lookup("pl", name) }.onFailure { failed = true }.getOrNull()
+                ?: runCatching { lookup("en", name) }.onFailure { failed = true }.getOrNull()
+            if (pl != null || !failed) {
+                synchronized(cache) { cache[name] = pl ?: "" }
+                prefs(ctx).edit().putString(name, pl ?: "").apply()
+            }
             Bg.ui { done(pl) }
         }
     }

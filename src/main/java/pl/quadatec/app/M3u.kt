@@ -101,5 +101,5 @@ object M3u {
     /**
      * Clearing the URL forces the next call to fetch again.
      */
-    fun clear() { cacheUrl = null; cache = emptyList() }
+    fun clear() { synchronized(this) { cacheUrl = null; cache = emptyList() } }
 }

@@ -117,8 +117,8 @@ object Media {
     private fun matrix(inputs: Int, rows: List<Pair<Float, Float>>): ChannelMixingMatrix {
         val a = FloatArray(inputs * 2)
         rows.forEachIndexed { i, (l, r) ->
-            a[i * 2] = l * 0.5f
-            a[i * 2 + 1] = r * 0.5f
+            a[i * 2] = l
+            a[i * 2 + 1] = r
         }
         return ChannelMixingMatrix(inputs, 2, a)
     }

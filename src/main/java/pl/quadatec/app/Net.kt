@@ -18,9 +18,9 @@ object Net {
     }
 
     private fun readBody(c: HttpURLConnection): String {
-        // A non-2xx response reads its body from errorStream. That can be null when there is no
-        // body, so inputStream is tried instead.
-        val stream = if (c.responseCode in 200..299) c.inputStream else (c.errorStream ?: c.inputStream)
+        // A non-2xx response reads its body from errorStream. That is null when there is no body,
+        // which reads as an empty text.
+        val stream = (if (c.responseCode in 200..299) c.inputStream else c.errorStream) ?: return ""
         return BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
     }
 

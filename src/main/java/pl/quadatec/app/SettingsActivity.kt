@@ -254,8 +254,8 @@ class SettingsActivity : Activity() {
 
     private fun fillPromo() {
         val j = promoJson()
-        // The section is visible unless the stored JSON explicitly sets "on" to false.
-        findViewById<View>(R.id.setPromo).visibility = if (j.optBoolean("on", true)) View.VISIBLE else View.GONE
+        // The section is visible unless ext mode hides it or the stored JSON explicitly sets "on" to false.
+        findViewById<View>(R.id.setPromo).visibility = if (!prefs.ext && j.optBoolean("on", true)) View.VISIBLE else View.GONE
         findViewById<TextView>(R.id.setPromoTitle).text = promoTitle(j)
         findViewById<TextView>(R.id.setPromoText).text = promoText(j)
     }

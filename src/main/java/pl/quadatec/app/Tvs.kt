@@ -62,8 +62,8 @@ object Tvs {
             apply(prefs, extra)
             return false
         }
-        // Reached only when an extra TV was active and has vanished; the main TV's servers must
-        // not be empty, as apply calls first() when the current server is not in the list.
+        // Reached only when an extra TV was active and has vanished; a main TV without servers
+        // leaves no current server.
         apply(prefs, toTv(main))
         prefs.activeTv = ""
         return true
@@ -92,8 +92,8 @@ object Tvs {
         prefs.token = tv.token
         prefs.allUrls = tv.servers
         // Keeps a server the user already picked when it is still among this TV's servers;
-        // otherwise takes the first one, so servers must not be empty here.
-        if (prefs.serverUrl !in tv.servers) prefs.serverUrl = tv.servers.first()
+        // otherwise takes the first one, or none when there are no servers.
+        if (prefs.serverUrl !in tv.servers) prefs.serverUrl = tv.servers.firstOrNull()
         prefs.username = tv.u
         prefs.password = tv.pw
         prefs.sourceName = tv.sourceName

@@ -3,7 +3,11 @@ package pl.quadatec.app
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import androidx.media3.common.C
 import androidx.media3.common.Player
+import androidx.media3.common.audio.AudioProcessor
 import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -69,5 +73,14 @@ class PlayerTest {
         Thread.sleep(500)
         VodTest.tick(1000)
         assertEquals(1, reports())
+    }
+
+    @Test fun surroundIsDownmixedAtItsStatedWeights() {
+        val proc = Media::class.java.getDeclaredMethod("stereoDownmix").apply { isAccessible = true }.invoke(Media) as AudioProcessor
+        proc.configure(AudioProcessor.AudioFormat(48000, 6, C.ENCODING_PCM_16BIT)); proc.flush()
+        val frame = ShortArray(6).also { it[0] = 10000 }   // front left of 5.1, weight 1 to the left
+        proc.queueInput(ByteBuffer.allocateDirect(12).order(ByteOrder.nativeOrder()).apply { asShortBuffer().put(frame) })
+        val out = proc.output.order(ByteOrder.nativeOrder()).asShortBuffer()
+        assertEquals(listOf(10000, 0), listOf(out.get(0).toInt(), out.get(1).toInt()))
     }
 }

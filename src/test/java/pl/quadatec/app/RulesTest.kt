@@ -46,4 +46,12 @@ class RulesTest {
         p.serverUrl = "http://127.0.0.1:1"
         assertEquals(NetMeter.Info(0, -1.0), NetMeter.measure(p))
     }
+
+    @Test fun netErrorWithoutABodyIsAnHttpError() {
+        val s = stubs.server().apply { createContext("/") { it.sendResponseHeaders(503, -1); it.close() }; start() }
+        try {
+            val e = runCatching { Net.getJson(stubs.url(s) + "/x") }.exceptionOrNull()
+            assertEquals(listOf(503, "Błąd serwera (503)"), listOf((e as HttpError).code, e.message))
+        } finally { s.stop(0) }
+    }
 }

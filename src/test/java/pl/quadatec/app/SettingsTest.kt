@@ -136,4 +136,11 @@ class SettingsTest {
         click(R.id.setPromo)
         assertTrue(dlgText(R.id.dlgText)!!.endsWith("Zadzwoń: 500 600 700"))
     }
+
+    @Test fun extModeKeepsPromoHiddenAfterTheSourceCheck() {
+        Prefs(ctx).ext = true
+        c = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        waitFor { sources().size == 2 }
+        assertEquals(View.GONE, a.findViewById<View>(R.id.setPromo).visibility)
+    }
 }
