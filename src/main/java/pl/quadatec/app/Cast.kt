@@ -113,7 +113,7 @@ object Cast {
         val slug = URLEncoder.encode(name.replace(' ', '_'), "UTF-8").replace("+", "_")
         val conn = URL("https://$lang.wikipedia.org/api/rest_v1/page/summary/$slug").openConnection() as HttpURLConnection
         conn.connectTimeout = 6000; conn.readTimeout = 8000
-        conn.setRequestProperty("User-Agent", "QuadaTec-Android/2.1.8")
+        conn.setRequestProperty("User-Agent", "QuadaTec-Android/" + BuildConfig.VERSION_NAME)
         try {
             if (conn.responseCode != 200) return null
             val obj = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })

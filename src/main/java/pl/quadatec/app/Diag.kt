@@ -32,7 +32,7 @@ object Diag {
             .put("device", Build.MANUFACTURER + " " + Build.MODEL + " (Android " + Build.VERSION.RELEASE + ")")
         val body: JSONObject = JSONObject()
             .put("deviceId", Build.MODEL)
-            .put("appVersion", "native-2.1.8")
+            .put("appVersion", "native-" + BuildConfig.VERSION_NAME)
             .put("logData", scrub(data.toString()))
         Bg.run({
             Net.postJson(Config.PANEL_URL + "/api/tv/diagnostics", body, 10000)

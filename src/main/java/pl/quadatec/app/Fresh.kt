@@ -30,7 +30,7 @@ object Fresh {
             "&password=" + e(prefs.password) + "&action=get_vod_streams"
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 10_000; readTimeout = 60_000
-            setRequestProperty("User-Agent", "QuadaTec-Android/2.1.8") }
+            setRequestProperty("User-Agent", "QuadaTec-Android/" + BuildConfig.VERSION_NAME) }
         data class Row(val added: Long, val o: JSONObject)
         val keep = ArrayList<Row>()
         try {

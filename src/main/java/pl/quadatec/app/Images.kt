@@ -47,7 +47,7 @@ object Images {
         val c = URL(url).openConnection() as HttpURLConnection
         try {
             c.connectTimeout = 6000; c.readTimeout = 8000; c.instanceFollowRedirects = true
-            c.setRequestProperty("User-Agent", "QuadaTec-Android/2.1.8")
+            c.setRequestProperty("User-Agent", "QuadaTec-Android/" + BuildConfig.VERSION_NAME)
             val bytes = c.inputStream.use { it.readBytes() }
             // zmniejszanie dużych obrazów przy dekodowaniu
             val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }

@@ -40,7 +40,7 @@ object Link {
         val c = URL(Config.PANEL_URL + "/api/tv/s").openConnection() as HttpURLConnection
         c.connectTimeout = timeoutMs; c.readTimeout = timeoutMs; c.requestMethod = "POST"
         c.doOutput = true; c.setRequestProperty("Content-Type", "application/json")
-        c.setRequestProperty("User-Agent", "QuadaTec-Android/2.1.8")
+        c.setRequestProperty("User-Agent", "QuadaTec-Android/" + BuildConfig.VERSION_NAME)
         try {
             c.outputStream.use { it.write(JSONObject().put("p", seal(req.toString().toByteArray())).toString().toByteArray()) }
             val code = c.responseCode

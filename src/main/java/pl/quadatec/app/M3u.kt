@@ -35,7 +35,7 @@ object M3u {
 
         val conn = (URL(src).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15000; readTimeout = 60000; instanceFollowRedirects = true
-            setRequestProperty("User-Agent", "QuadaTec-Android/2.1.8")
+            setRequestProperty("User-Agent", "QuadaTec-Android/" + BuildConfig.VERSION_NAME)
         }
         val list = mutableListOf<Entry>()
         try {

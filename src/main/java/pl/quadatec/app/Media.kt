@@ -47,7 +47,7 @@ object Media {
         // The stored level must be a valid index into the buffer list, or this throws.
         val b = BUFFERS[Prefs(ctx).bufferLevel]
         val http = DefaultHttpDataSource.Factory()
-            .setUserAgent("QuadaTec-Android/2.1.8")
+            .setUserAgent("QuadaTec-Android/" + BuildConfig.VERSION_NAME)
             .setAllowCrossProtocolRedirects(true)
             .setConnectTimeoutMs(10000).setReadTimeoutMs(20000)
         val load = DefaultLoadControl.Builder()

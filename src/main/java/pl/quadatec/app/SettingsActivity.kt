@@ -24,7 +24,7 @@ class SettingsActivity : Activity() {
         findViewById<TextView>(R.id.setAccount).text = prefs.getShownName()
         findViewById<TextView>(R.id.setExpiry).text = "Ważne do: " + UiUtil.expiry(prefs.expDate)
         findViewById<TextView>(R.id.setServer).text = "Serwer: " + (prefs.sourceName?.ifBlank { null } ?: "—")
-        findViewById<TextView>(R.id.setVersion).text = "Wersja aplikacji 2.1.8"
+        findViewById<TextView>(R.id.setVersion).text = "Wersja aplikacji " + BuildConfig.VERSION_NAME
 
         for (id in listOf(R.id.setFormat, R.id.setBuffer, R.id.setSpeed, R.id.setPin, R.id.setUpdate, R.id.setReset, R.id.setLogout,
                 R.id.setPlayer, R.id.setAspect, R.id.setContact, R.id.setCache, R.id.setChat)) {

@@ -340,7 +340,7 @@ class SpeedTestActivity : Activity() {
             try {
                 conn = (URL(sources[idx % sources.size]).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 5000; readTimeout = 5000
-                    setRequestProperty("User-Agent", "QuadaTec-Android/2.1.8")
+                    setRequestProperty("User-Agent", "QuadaTec-Android/" + BuildConfig.VERSION_NAME)
                     setRequestProperty("Cache-Control", "no-cache")
                 }
                 // A non-2xx code is treated like a network error, so the worker rotates to another

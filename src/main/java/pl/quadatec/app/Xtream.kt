@@ -27,7 +27,7 @@ class Xtream(private val prefs: Prefs) {
         val url = URL("$base/player_api.php?username=${enc(user)}&password=${enc(pass)}&action=$action$extra")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             connectTimeout = 10000; readTimeout = 30000
-            setRequestProperty("User-Agent", "QuadaTec-Android/2.1.8")
+            setRequestProperty("User-Agent", "QuadaTec-Android/" + BuildConfig.VERSION_NAME)
         }
         try {
             // Any status outside 2xx becomes an HttpError; the connection is closed in every case.
@@ -161,7 +161,7 @@ class Xtream(private val prefs: Prefs) {
             val url = URL("$base/player_api.php?username=${enc(user)}&password=${enc(pass)}&action=$action$extra")
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = 10000; readTimeout = 30000
-                setRequestProperty("User-Agent", "QuadaTec-Android/2.1.8")
+                setRequestProperty("User-Agent", "QuadaTec-Android/" + BuildConfig.VERSION_NAME)
             }
             try {
                 if (conn.responseCode !in 200..299) throw HttpError(conn.responseCode, "Serwer zwrócił błąd ${conn.responseCode}")
