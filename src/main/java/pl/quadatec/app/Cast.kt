@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import android.graphics.Outline
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.view.ViewOutlineProvider
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -74,7 +73,7 @@ object Cast {
         header?.visibility = if (items.isEmpty()) View.GONE else View.VISIBLE
         val inf = LayoutInflater.from(ctx)
         for ((name, url) in items) {
-            val row = inf.inflate(R.layout.item_cast, box as ViewGroup, false)
+            val row = inf.inflate(R.layout.item_cast, box, false)
             row.findViewById<TextView>(R.id.castName).text = name
             val pic = row.findViewById<ImageView>(R.id.castPhoto)
             pic.clipToOutline = true

@@ -21,33 +21,33 @@ class ChatActivity : Activity() {
     private lateinit var scroll: ScrollView
     private lateinit var status: TextView
     private var loading: Boolean = false
-    protected override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         prefs = Prefs(this)
         setContentView(R.layout.activity_chat)
-        list = findViewById<View>(R.id.chatList) as LinearLayout
-        scroll = findViewById<View>(R.id.chatScroll) as ScrollView
-        status = findViewById<View>(R.id.chatStatus) as TextView
+        list = findViewById(R.id.chatList)
+        scroll = findViewById(R.id.chatScroll)
+        status = findViewById(R.id.chatStatus)
         val btnWrite = findViewById<View>(R.id.chatWrite)
         val btnRefresh = findViewById<View>(R.id.chatRefresh)
         UiUtil.focusScale(btnWrite)
         UiUtil.focusScale(btnRefresh)
-        btnWrite.setOnClickListener(android.view.View.OnClickListener { compose() })
-        btnRefresh.setOnClickListener(android.view.View.OnClickListener { load() })
+        btnWrite.setOnClickListener { compose() }
+        btnRefresh.setOnClickListener { load() }
         // D-pad scrolls the conversation; at the bottom, down moves focus to the write button
-        scroll.setOnKeyListener(android.view.View.OnKeyListener { _, keyCode, event ->
-            if (event.getAction() != KeyEvent.ACTION_DOWN) return@OnKeyListener false
+        scroll.setOnKeyListener { _, keyCode, event ->
+            if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
             when (keyCode) {
                 KeyEvent.KEYCODE_DPAD_DOWN -> {
                     if (!scroll.canScrollVertically(1)) btnWrite.requestFocus()
-                    else scroll.smoothScrollBy(0, 220); return@OnKeyListener true
+                    else scroll.smoothScrollBy(0, 220); return@setOnKeyListener true
                 }
                 KeyEvent.KEYCODE_DPAD_UP -> {
-                    scroll.smoothScrollBy(0, -220); return@OnKeyListener true
+                    scroll.smoothScrollBy(0, -220); return@setOnKeyListener true
                 }
-                else -> return@OnKeyListener false
+                else -> return@setOnKeyListener false
             }
-        })
+        }
         btnWrite.requestFocus()
         load()
     }
@@ -65,19 +65,18 @@ class ChatActivity : Activity() {
         // check so a late result never leaves it stuck.
         if (loading) return
         loading = true
-        status.setText("Wczytuję…")
+        status.text = "Wczytuję…"
         Bg.run({ Link.call(base("chat"), 20000) }) { r ->
             loading = false
             // The activity may be closing when the result arrives, so its views are not touched
             // then.
             if (isFinishing) return@run
-            if (r.isSuccess) { render(r.getOrThrow()); status.setText("") }
+            if (r.isSuccess) { render(r.getOrThrow()); status.text = "" }
             val e = r.exceptionOrNull()
             // The server's error message is shown when present, otherwise a generic no-internet
             // hint.
-            if (e != null) status.setText(
+            if (e != null) status.text =
                 e.message ?: "Nie udało się wczytać – sprawdź internet."
-            )
         }
     }
 
@@ -113,14 +112,14 @@ class ChatActivity : Activity() {
         val arr = body.optJSONArray("msgs")
         if (arr == null || arr.length() == 0) {
             val empty = TextView(this)
-            empty.setText("Brak wiadomości. Naciśnij „Napisz wiadomość”, aby zadać pytanie.")
+            empty.text = "Brak wiadomości. Naciśnij „Napisz wiadomość”, aby zadać pytanie."
             empty.setTextColor(getColor(R.color.text_dim))
-            empty.setTextSize(14f)
+            empty.textSize = 14f
             list.addView(empty)
             return
         }
         // Sizes are in dp scaled by density, e.g. 14 dp at density 2.0 becomes 28 px.
-        val d = getResources().getDisplayMetrics().density
+        val d = resources.displayMetrics.density
         val fmt = SimpleDateFormat("dd.MM HH:mm", Locale("pl", "PL"))
         var i = 0
         while (i < arr.length()) {
@@ -128,23 +127,23 @@ class ChatActivity : Activity() {
             // Messages without "me" count as replies from the other side.
             val fromMe = m.optBoolean("me")
             val b = LinearLayout(this)
-            b.setOrientation(LinearLayout.VERTICAL)
+            b.orientation = LinearLayout.VERTICAL
             b.setPadding((14 * d).toInt(), (10 * d).toInt(), (14 * d).toInt(), (10 * d).toInt())
             val bg = GradientDrawable()
-            bg.setCornerRadius(14 * d)
+            bg.cornerRadius = 14 * d
             // Both colours are translucent ARGB: 0x33 is about 20% opacity and 0x26 about 15%.
             bg.setColor(if (fromMe) 0x33FFFFFF else 0x263DFF9A)
-            b.setBackground(bg)
+            b.background = bg
             val who = TextView(this)
             // "at" is read as epoch milliseconds; a missing value formats as the epoch start.
-            who.setText((if (fromMe) "Ty" else "Wioska TV") + "  ·  " + fmt.format(Date(m.optLong("at"))))
+            who.text = (if (fromMe) "Ty" else "Wioska TV") + "  ·  " + fmt.format(Date(m.optLong("at")))
             who.setTextColor(getColor(if (fromMe) R.color.text_dim else R.color.accent))
-            who.setTextSize(11f)
+            who.textSize = 11f
             b.addView(who)
             val txt = TextView(this)
-            txt.setText(m.optString("text"))
+            txt.text = m.optString("text")
             txt.setTextColor(getColor(R.color.text))
-            txt.setTextSize(15f)
+            txt.textSize = 15f
             txt.setPadding(0, (4 * d).toInt(), 0, 0)
             b.addView(txt)
             // Bubbles have a fixed 620 dp width and sit at the end for own messages, at the start
@@ -157,6 +156,6 @@ class ChatActivity : Activity() {
         }
         // Posted so the scroll runs after the new children are laid out; scrolling immediately
         // would stop short of the last bubble.
-        scroll.post(Runnable { scroll.fullScroll(View.FOCUS_DOWN) })
+        scroll.post { scroll.fullScroll(View.FOCUS_DOWN) }
     }
 }

@@ -12,10 +12,9 @@ object DeviceId {
     fun type(): String {
         val maker = (Build.MANUFACTURER + " " + Build.BRAND).lowercase(Locale.ROOT)
         val model = Build.MODEL.lowercase(Locale.ROOT)
-        val brands = TV_MAKERS
         // Substring match, so short names like "lg" also hit any maker or brand containing those
         // letters.
-        for (b in brands) if (maker.contains(b)) return "TV"
+        for (b in TV_MAKERS) if (maker.contains(b)) return "TV"
         // With no known maker, a model naming "tv" counts as a TV unless it also says "box" or
         // "stick".
         return if (model.contains("tv") && !model.contains("box") && !model.contains("stick")) "TV" else "BOX"

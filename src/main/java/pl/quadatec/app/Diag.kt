@@ -26,9 +26,8 @@ object Diag {
     fun send(c: Context, data: JSONObject) {
         if (sent >= 30) return
         sent++
-        val p: Prefs = Prefs(c)
         // User and device are merged before scrubbing, so hostnames in them are also masked.
-        data.put("user", p.username ?: "")
+        data.put("user", Prefs(c).username ?: "")
             .put("device", Build.MANUFACTURER + " " + Build.MODEL + " (Android " + Build.VERSION.RELEASE + ")")
         val body: JSONObject = JSONObject()
             .put("deviceId", Build.MODEL)

@@ -17,7 +17,7 @@ object Images {
     /**
      * The budget is counted in bitmap bytes (via sizeOf), not in entries: 24 MiB.
      */
-    private val cache = object : LruCache<String, Bitmap>((24 * 1024 * 1024)) {
+    private val cache = object : LruCache<String, Bitmap>(24 * 1024 * 1024) {
         override fun sizeOf(key: String, value: Bitmap) = value.byteCount
     }
     private val failed = HashSet<String>()

@@ -26,7 +26,7 @@ object NetMeter {
         /**
          * A missing pingUrl is treated the same as an unreachable server.
          */
-        val lan = if (prefs.pingUrl != null) Net.ping(prefs.pingUrl!!) else -1L
+        val lan = prefs.pingUrl?.let { Net.ping(it) } ?: -1L
         val mbps = runCatching {
             val t0 = System.nanoTime()
             val url = URL("https://speed.cloudflare.com/__down?bytes=3000000")

@@ -65,11 +65,11 @@ class SpeedTestActivity : Activity() {
 
         // The download gauge scale tops at 120 and is flagged more-is-better; the ping gauge tops
         // at 200 with less-is-better.
-        gaugeDown = (findViewById<Gauge>(R.id.spGaugeDown)).apply {
+        gaugeDown = findViewById<Gauge>(R.id.spGaugeDown).apply {
             max = 120f; unit = "Mb/s"; caption = "Pobieranie"
             decimals = 0; moreIsBetter = true
         }
-        gaugePing = (findViewById<Gauge>(R.id.spGaugePing)).apply {
+        gaugePing = findViewById<Gauge>(R.id.spGaugePing).apply {
             max = 200f; unit = "ms"; caption = "Ping do serwera"
             decimals = 0; moreIsBetter = false
         }
@@ -137,11 +137,11 @@ class SpeedTestActivity : Activity() {
         // lookup succeeded, which decides the cable tip later.
         val (host, port) = try {
             val u = URL(prefs.pingUrl ?: "")
-            val defaultPort = if (u.port > 0) u.port else if (u.protocol == "https") 443 else 80
+            val port = if (u.port > 0) u.port else if (u.protocol == "https") 443 else 80
             status("Łączę z serwerem…")
             val addr = InetAddress.getByName(u.host)
             resolved = true
-            addr to defaultPort
+            addr to port
         } catch (_: Exception) {
             status("Mierzę prędkość pobierania…")
             showResult(ping, lost, download(), resolved)
