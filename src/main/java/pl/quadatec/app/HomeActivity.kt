@@ -94,14 +94,14 @@ class HomeActivity : Activity() {
 
     /** Odtwarza film tak jak VodActivity: ostatnio oglądane, wznowienie, zewnętrzny albo wbudowany odtwarzacz. */
     private fun play(item: VodItem) {
-        Recent.add(this, "vod", JSONObject()
+        Recent.add(this, Favs.VOD, JSONObject()
             .put("id", item.id).put("name", item.name).put("poster", item.poster ?: "")
             .put("rating", item.rating).put("year", item.year).put("ext", item.ext)
             .put("plot", item.plot).put("genre", item.genre))
         val key = "vod_${item.id}"
         UiUtil.resumeOrStart(this, key) { start ->
             val url = Xtream(prefs).movieUrl(item.id, item.ext)
-            if (Players.launch(this, "vod", url, item.name)) return@resumeOrStart
+            if (Players.launch(this, Players.VOD, url, item.name)) return@resumeOrStart
             startActivity(
                 Intent(this, PlayerActivity::class.java)
                     .putExtra("url", url)

@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONObject
 
 /**
- * Value "live", kept as a constant so every use shares one spelling.
+ * The type under which Recent keeps the channels played from Live TV.
  */
 private const val RECENT_LIVE = "live"
 
@@ -263,11 +263,10 @@ class LiveActivity : Activity() {
             // The favourites and recent virtual categories are only prepended when the server
             // returned at least one category. With none, the status text explains the failure or
             // the empty server.
-            val fixed = categories.isEmpty()
-            if (!fixed) {
+            if (categories.isNotEmpty()) {
                 categories = listOf(
-                    Category("__fav", "★  Ulubione"),
-                    Category("__recent", "⟲  Ostatnio oglądane")
+                    Category(Favs.CAT_ID, Favs.CAT_NAME),
+                    Category(Recent.CAT_ID, Recent.CAT_NAME)
                 ) + categories
             }
             if (categories.isEmpty()) {
@@ -319,8 +318,8 @@ class LiveActivity : Activity() {
 
         // Virtual categories are rebuilt from storage on every selection, never cached, so they
         // reflect the latest favourites and history.
-        if (cat.id == "__fav") { showChannels(favChannels()); return }
-        if (cat.id == "__recent") { showChannels(recentChannels()); return }
+        if (cat.id == Favs.CAT_ID) { showChannels(favChannels()); return }
+        if (cat.id == Recent.CAT_ID) { showChannels(recentChannels()); return }
 
         // pamięć podręczna – wraca bez migotania
         channelCache[cat.id]?.let { showChannels(it); return }
@@ -362,8 +361,8 @@ class LiveActivity : Activity() {
             chList.scrollToPosition(start)
         } else {
             chStatus.text = when (categories.getOrNull(selCat)?.id) {
-                "__fav" -> "Nie masz jeszcze ulubionych kanałów.\nPrzytrzymaj OK na kanale, aby go dodać."
-                "__recent" -> "Tu pojawią się kanały, które ostatnio oglądałeś."
+                Favs.CAT_ID -> "Nie masz jeszcze ulubionych kanałów.\nPrzytrzymaj OK na kanale, aby go dodać."
+                Recent.CAT_ID -> "Tu pojawią się kanały, które ostatnio oglądałeś."
                 else -> "Brak kanałów w tej kategorii"
             }
         }
@@ -467,16 +466,12 @@ class LiveActivity : Activity() {
                 if (hasFocus) {
                     // Focus only queues the category for 350 ms, so holding DPAD down through the
                     // list does not load each category on the way.
-                    val p = h.bindingAdapterPosition
-                    pendingCat = p
+                    pendingCat = h.bindingAdapterPosition
                     handler.removeCallbacks(catSelectTask)
                     handler.postDelayed(catSelectTask, 350)
                 }
             }
-            tv.setOnClickListener {
-                val p = h.bindingAdapterPosition
-                enterCategory(p)
-            }
+            tv.setOnClickListener { enterCategory(h.bindingAdapterPosition) }
             // Left is passed as null, but rowKey still consumes DPAD left, so focus cannot leave
             // the category list that way.
             tv.setOnKeyListener { _, kc, e ->
@@ -495,14 +490,14 @@ class LiveActivity : Activity() {
      * null. Stored adult flags are copied into adultIds so those channels stay locked outside
      * their original category; the set only ever grows.
      */
-    private fun favChannels(): List<Channel> = Favs.list(this, "live").map { o ->
+    private fun favChannels(): List<Channel> = Favs.list(this, Favs.LIVE).map { o ->
         if (o.optBoolean("adult")) adultIds.add(o.optString("id"))
         Channel(o.optString("id"), o.optString("num"), o.optString("name"),
             o.optString("logo").let { if (it.startsWith("http")) it else null },
             o.optBoolean("archive"), o.optInt("archiveDays"))
     }
 
-    private fun recentChannels(): List<Channel> = Recent.list(this, "live").map { o ->
+    private fun recentChannels(): List<Channel> = Recent.list(this, RECENT_LIVE).map { o ->
         if (o.optBoolean("adult")) adultIds.add(o.optString("id"))
         Channel(o.optString("id"), o.optString("num"), o.optString("name"),
             o.optString("logo").let { if (it.startsWith("http")) it else null },
@@ -518,7 +513,7 @@ class LiveActivity : Activity() {
      */
     private fun toggleFav(pos: Int) {
         val ch = channels.getOrNull(pos) ?: return
-        val added = Favs.toggle(this, "live", ch.id, JSONObject()
+        val added = Favs.toggle(this, Favs.LIVE, ch.id, JSONObject()
             .put("id", ch.id).put("num", ch.num).put("name", ch.name)
             .put("logo", ch.logo ?: "").put("archive", ch.archive)
             .put("archiveDays", ch.archiveDays)
@@ -527,10 +522,10 @@ class LiveActivity : Activity() {
         // In the favourites view the list itself changes. The selection stays at the same index,
         // clamped to the new end: removing the third of three channels at pos 2 leaves np = 1. If
         // nothing is left, focus returns to the category list.
-        if (categories.getOrNull(selCat)?.id == "__fav") {
+        if (categories.getOrNull(selCat)?.id == Favs.CAT_ID) {
             channels = favChannels()
             chAdapter.notifyDataSetChanged()
-            chHeader.text = "★  Ulubione  (${channels.size})"
+            chHeader.text = "${Favs.CAT_NAME}  (${channels.size})"
             if (channels.isEmpty()) {
                 selCh = -1
                 chStatus.text = "Nie masz jeszcze ulubionych kanałów.\nPrzytrzymaj OK na kanale, aby go dodać."
@@ -557,7 +552,7 @@ class LiveActivity : Activity() {
         val ch = channels.getOrNull(pos) ?: return
         if (!ch.archive) return
         Store.archiveChannel = ch
-        startActivity(Intent(this, pl.quadatec.app.ArchiveActivity::class.java))
+        startActivity(Intent(this, ArchiveActivity::class.java))
     }
 
     /**
@@ -578,14 +573,14 @@ class LiveActivity : Activity() {
         // the same adult flag as favourites.
         prefs.lastChannel = channels[pos].id
         // log historii oglądania
-        Recent.add(this, "live", JSONObject().put("id", channels[pos].id)
+        Recent.add(this, RECENT_LIVE, JSONObject().put("id", channels[pos].id)
             .put("num", channels[pos].num).put("name", channels[pos].name)
             .put("logo", channels[pos].logo ?: "").put("archive", channels[pos].archive)
             .put("archiveDays", channels[pos].archiveDays)
             .put("adult", channels[pos].id in adultIds || Parental.isAdult(channels[pos].name) || Parental.isAdult(categories.getOrNull(selCat)?.name)))
         // When Players.launch returns true, nothing is stored in Store and the built-in player is
         // not started.
-        if (Players.launch(this, "live", api.liveUrl(channels[pos].id), channels[pos].name)) return
+        if (Players.launch(this, Players.LIVE, api.liveUrl(channels[pos].id), channels[pos].name)) return
         // The same list object is stored, which is what onResume's identity check relies on when
         // the user comes back.
         Store.channels = channels
@@ -660,7 +655,7 @@ class LiveActivity : Activity() {
                 if (hasFocus && h.bindingAdapterPosition != selCh) setSelectedChannel(h.bindingAdapterPosition)
             }
             root.findViewById<View>(R.id.star).visibility =
-                if (Favs.has(this@LiveActivity, "live", ch.id)) View.VISIBLE else View.GONE
+                if (Favs.has(this@LiveActivity, Favs.LIVE, ch.id)) View.VISIBLE else View.GONE
             root.setOnClickListener { play(h.bindingAdapterPosition) }
             // Returning true consumes the long press so the click, which would start playback,
             // does not also fire.

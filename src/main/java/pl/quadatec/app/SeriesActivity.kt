@@ -201,7 +201,7 @@ class SeriesActivity : Activity() {
             val url = api.episodeUrl(e.id, e.ext)
             val title = "${series.name} ${code(e)}"
             // When an outside player takes the stream, the built-in PlayerActivity is not started.
-            if (Players.launch(this, "series", url, title)) return@resumeOrStart
+            if (Players.launch(this, Players.SERIES, url, title)) return@resumeOrStart
             startActivity(
                 Intent(this, PlayerActivity::class.java)
                     .putExtra("url", api.episodeUrl(e.id, e.ext))

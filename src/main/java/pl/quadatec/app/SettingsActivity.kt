@@ -32,7 +32,7 @@ class SettingsActivity : Activity() {
         }
 
         findViewById<View>(R.id.setChat).setOnClickListener {
-            startActivity(android.content.Intent(this, ChatActivity::class.java))
+            startActivity(Intent(this, ChatActivity::class.java))
         }
 
         findViewById<View>(R.id.setCache).setOnClickListener { clearCache() }
@@ -41,11 +41,11 @@ class SettingsActivity : Activity() {
         fillPromo()
 
         findViewById<View>(R.id.setUpdate).setOnClickListener {
-            startActivity(android.content.Intent(this, UpdateActivity::class.java))
+            startActivity(Intent(this, UpdateActivity::class.java))
         }
         findViewById<View>(R.id.setLogout).setOnClickListener { confirmLogout() }
         findViewById<View>(R.id.setSpeed).setOnClickListener {
-            startActivity(android.content.Intent(this, SpeedTestActivity::class.java))
+            startActivity(Intent(this, SpeedTestActivity::class.java))
         }
 
         findViewById<View>(R.id.setFormat).setOnClickListener {
@@ -215,13 +215,13 @@ class SettingsActivity : Activity() {
         // The index is clamped to the three entries of ASPECTS so an out-of-range stored value
         // still shows a label.
         findViewById<TextView>(R.id.setAspectSub).text = ASPECTS[prefs.aspect.coerceIn(0, 2)]
-        findViewById<TextView>(R.id.setPlayerSub).text = Players.label(this, "live")
+        findViewById<TextView>(R.id.setPlayerSub).text = Players.label(this, Players.LIVE)
     }
 
     // Wybor odtwarzacza dla kazdej kategorii treści + lista zainstalowanych odtwarzaczy
     // oraz komunikat o braku
     private fun pickPlayer() {
-        val cats = listOf("live", "vod", "series", "uhd")
+        val cats = listOf(Players.LIVE, Players.VOD, Players.SERIES, Players.UHD)
         val labels = listOf("Telewizja na żywo", "Filmy", "Seriale", "Filmy i seriale 4K")
         UiUtil.picker(this, "Odtwarzacz – wybierz kategorię", labels,
             cats.map { "Teraz: " + Players.label(this, it) }, 0) { i ->

@@ -10,6 +10,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -48,7 +49,7 @@ class VodActivity : Activity() {
     private val itemAdapter = ItemAdapter()
 
     private var isSeries = false
-    private val favType get() = if (isSeries) "series" else "vod"
+    private val favType get() = if (isSeries) Favs.SERIES else Favs.VOD
     private val navKey get() = if (isSeries) "seriesCat" else "vodCat"
 
     private var pendingCat: Int? = null
@@ -98,8 +99,8 @@ class VodActivity : Activity() {
             if (categories.isNotEmpty()) {
                 categories = listOf(
                     Category(SEARCH_ID, "🔍  Szukaj"),
-                    Category("__fav", "★  Ulubione"),
-                    Category("__recent", "⟲  Ostatnio oglądane"),
+                    Category(Favs.CAT_ID, Favs.CAT_NAME),
+                    Category(Recent.CAT_ID, Recent.CAT_NAME),
                     Category(ALL_ID, "☰  Wszystkie")
                 ) + categories
             }
@@ -143,12 +144,12 @@ class VodActivity : Activity() {
         val seq = ++loadSeq
 
         // Favourites are local — show instantly, no network
-        if (cat.id == "__fav") {
+        if (cat.id == Favs.CAT_ID) {
             showCategory(seq, header, cat, Favs.list(this, favType).map(::toVodItem), failed = false)
             return
         }
         // Recently viewed — local too
-        if (cat.id == "__recent") {
+        if (cat.id == Recent.CAT_ID) {
             showCategory(seq, header, cat, Recent.list(this, favType).map(::toVodItem), failed = false)
             return
         }
@@ -199,8 +200,8 @@ class VodActivity : Activity() {
             status.visibility = View.VISIBLE
             status.text = when {
                 failed -> "Nie udało się pobrać listy.\nSpróbuj ponownie."
-                cat.id == "__fav" -> "Nie masz jeszcze ulubionych.\nPrzytrzymaj OK na okładce, aby dodać."
-                cat.id == "__recent" -> "Tu pojawią się ${if (isSeries) "seriale" else "filmy"}, które ostatnio oglądałeś."
+                cat.id == Favs.CAT_ID -> "Nie masz jeszcze ulubionych.\nPrzytrzymaj OK na okładce, aby dodać."
+                cat.id == Recent.CAT_ID -> "Tu pojawią się ${if (isSeries) "seriale" else "filmy"}, które ostatnio oglądałeś."
                 cat.id == SEARCH_ID && searchQuery.isEmpty() -> "Naciśnij OK na „Szukaj” i wpisz tytuł\n(albo jego fragment)."
                 cat.id == SEARCH_ID -> "Nic nie znaleziono dla „$searchQuery”.\nNaciśnij OK na „Szukaj”, aby spróbować inaczej."
                 else -> "Pusta kategoria"
@@ -301,7 +302,7 @@ class VodActivity : Activity() {
                 val info = infoCache[item.id]
                 val ext = info?.ext?.ifEmpty { null } ?: item.ext
                 // An external player may take over playback; otherwise use the built-in one.
-                if (Players.launch(this, "vod", api.movieUrl(item.id, ext), item.name)) return@resumeOrStart
+                if (Players.launch(this, Players.VOD, api.movieUrl(item.id, ext), item.name)) return@resumeOrStart
                 startActivity(
                     Intent(this, PlayerActivity::class.java)
                         .putExtra("url", api.movieUrl(item.id, ext))
@@ -327,8 +328,7 @@ class VodActivity : Activity() {
         if (isSeries) api.seriesList("") else api.vodStreams("")
 
     private fun askSearch() {
-        val ctx = this
-        val input = EditText(ctx).apply {
+        val input = EditText(this).apply {
             setText(searchQuery)
             setSelection(text.length)
             hint = if (isSeries) "Tytuł serialu" else "Tytuł filmu"
@@ -336,12 +336,12 @@ class VodActivity : Activity() {
             setSingleLine(true)
         }
         val pad = (20 * resources.displayMetrics.density).toInt()
-        val box = FrameLayout(ctx).apply {
+        val box = FrameLayout(this).apply {
             setPadding(pad, pad / 2, pad, 0)
             addView(input)
         }
         val dialog = AlertDialog.Builder(
-            ctx, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+            this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
             .setTitle(if (isSeries) "Szukaj serialu" else "Szukaj filmu")
             .setView(box)
             .setPositiveButton("Szukaj") { _, _ -> runSearch(input.text.toString()) }
@@ -354,7 +354,7 @@ class VodActivity : Activity() {
             runSearch(input.text.toString())
             true
         }
-        dialog.window?.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
+        dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
         dialog.show()
         input.requestFocus()
     }
@@ -405,11 +405,11 @@ class VodActivity : Activity() {
         val item = items.getOrNull(pos) ?: return
         val added = Favs.toggle(this, favType, item.id, itemJson(item))
         UiUtil.toast(this, if (added) "★  Dodano do ulubionych: ${item.name}" else "Usunięto z ulubionych: ${item.name}")
-        if (categories.getOrNull(selCat)?.id == "__fav") {
+        if (categories.getOrNull(selCat)?.id == Favs.CAT_ID) {
             // Live-remove from the favourites view so it's immediate.
             items = Favs.list(this, favType).map(::toVodItem)
             itemAdapter.notifyDataSetChanged()
-            findViewById<TextView>(R.id.listHeader).text = "★  Ulubione  (${items.size})"
+            findViewById<TextView>(R.id.listHeader).text = "${Favs.CAT_NAME}  (${items.size})"
             selItem = -1
             if (items.isEmpty()) {
                 status.visibility = View.VISIBLE
