@@ -26,7 +26,7 @@ class Gauge @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = null)
     private var shown = 0f
     private val startAngle = 150f
     /**
-     * The arc runs from 150° through 240° to 390° (that is, 30°). This leaves a 120° gap centred
+     * The arc starts at 150° and sweeps 240° to 390° (that is, 30°). This leaves a 120° gap centred
      * at the bottom.
      */
     private val sweep = 240f
@@ -99,9 +99,9 @@ class Gauge @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = null)
 
         // igła
         val ang = Math.toRadians((startAngle + sweep * frac).toDouble())
-        val il = r - stroke
-        val nx = cx + il * cos(ang).toFloat()
-        val ny = cy + il * sin(ang).toFloat()
+        val needleLen = r - stroke
+        val nx = cx + needleLen * cos(ang).toFloat()
+        val ny = cy + needleLen * sin(ang).toFloat()
         needle.color = colorFor(frac)
         needle.strokeWidth = 4f * d; needle.strokeCap = Paint.Cap.ROUND
         canvas.drawLine(cx, cy, nx, ny, needle)

@@ -101,10 +101,10 @@ class Xtream(private val prefs: Prefs) {
         // Reuses the server's own "start" text when it is long enough, so no time zone conversion
         // happens; "2024-03-05 21:30:00" becomes "2024-03-05:21-30". Otherwise the epoch start is
         // formatted in the device's default time zone.
-        val startsFromRaw = if (p.startRaw.length >= 16)
+        val startText = if (p.startRaw.length >= 16)
             p.startRaw.substring(0, 10) + ":" + p.startRaw.substring(11, 13) + "-" + p.startRaw.substring(14, 16)
         else SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(Date(p.start * 1000))
-        return "$base/timeshift/${enc(user)}/${enc(pass)}/$minutes/$startsFromRaw/$streamId.ts"
+        return "$base/timeshift/${enc(user)}/${enc(pass)}/$minutes/$startText/$streamId.ts"
     }
 
     fun shortEpg(streamId: String, limit: Int = 6): List<Program> {
